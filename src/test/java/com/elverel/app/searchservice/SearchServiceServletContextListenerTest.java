@@ -16,8 +16,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -209,20 +211,20 @@ public class SearchServiceServletContextListenerTest {
 
         // A broken index with the feature on.
         File index = writeIndex();
-        File largest = Arrays.stream(index.listFiles()).max((a, b) -> Long.compare(a.length(), b.length())).get();
+        File largest = Arrays.stream(index.listFiles()).max(Comparator.comparingLong(File::length)).get();
         try (RandomAccessFile file = new RandomAccessFile(largest, "rw")) {
             file.seek(file.length() / 2);
             file.write(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
         }
         assertEquals(1, runInChildJvm("true", output));
-        String log = new String(java.nio.file.Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+        String log = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("unable to validate the index for core(s) [TDE]"));
         assertTrue(log.contains("Closing ZooKeeper session."));
 
         // No solr.xml.
         new File(m_home, "solr.xml").delete();
         assertEquals(1, runInChildJvm("false", output));
-        log = new String(java.nio.file.Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+        log = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("Exception raised during initialization. Process Exiting."));
     }
 }
