@@ -251,7 +251,8 @@ public class SearchServiceServletContextListener implements ServletContextListen
             Path corePath = Paths.get(m_workingDirectory, core.toString(), "data", "index");
 
             // Checks <solr home>/<core>/data/index.
-            CheckIndex checker = new CheckIndex(FSDirectory.open(corePath.toFile()));
+            FSDirectory directory = FSDirectory.open(corePath.toFile());
+            CheckIndex checker = new CheckIndex(directory);
             // Fail fast on the first problem found.
             checker.setFailFast(true);
             CheckIndex.Status status = null;
@@ -270,6 +271,8 @@ public class SearchServiceServletContextListener implements ServletContextListen
                                 " Assuming it's unhealthy.", core.toString(), corePath.toString()), ex);
                 failedCores.add(core);
                 continue;
+            } finally {
+                directory.close();
             }
             if (!status.clean) {
                 m_logger.error(String.format(
