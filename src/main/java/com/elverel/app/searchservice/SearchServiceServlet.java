@@ -16,8 +16,7 @@ public class SearchServiceServlet extends HttpServlet {
      * Always 200 with an empty body; reaching the servlet is the whole check.
      */
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        final int status = 200;
-        resp.setStatus(status);
+        resp.setStatus(HttpServletResponse.SC_OK);
     }
 
 }
