@@ -43,12 +43,12 @@ public class SearchServiceServletContextListener implements ServletContextListen
     }
 
     @Override
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent event) {
         //Nothing to do here.
     }
 
     @Override
-    public void contextInitialized(ServletContextEvent arg0) {
+    public void contextInitialized(ServletContextEvent event) {
         // Steps run in order and the first exception skips the rest: ZooKeeper connect, recovery
         // nodes, index removal or check, then the leader nodes and the wait.
         boolean forceExit = false;
