@@ -84,9 +84,9 @@ class LeaderNodeRemover extends AbstractNodeRemover {
 
         try {
             // No watcher is set; the list is read only once.
-            List<String> leaderNodes = m_zookeeper.getChildren(leaderElectionPath, null);
+            List<String> electionNodes = m_zookeeper.getChildren(leaderElectionPath, null);
 
-            for (String node : leaderNodes) {
+            for (String node : electionNodes) {
                 // Matches by substring because the child name adds a sequence suffix; the first
                 // matching child is returned.
                 if (node.toLowerCase().contains(m_instanceId)) {

@@ -38,7 +38,7 @@ class SolrConfig {
 
     private final Log m_logger = LogFactory.getLog(getClass());
 
-    private final XPathFactory m_xPathfactory = XPathFactory.newInstance();
+    private final XPathFactory m_xPathFactory = XPathFactory.newInstance();
     private final String m_workingDirectory;
     /**
      * Parsed once in the constructor; every getter evaluates its XPath against this document.
@@ -101,7 +101,7 @@ class SolrConfig {
      * Retrieves value for provided XPath expression.
      */
     private String getStringValue(final String path) throws Exception {
-        XPath xpath = m_xPathfactory.newXPath();
+        XPath xpath = m_xPathFactory.newXPath();
         XPathExpression expression = xpath.compile(path);
         // A STRING evaluation yields "" rather than null when no node matches.
         String value = (String) expression.evaluate(m_doc, XPathConstants.STRING);
